@@ -120,12 +120,12 @@ public class Utility {
     }
     public static final String appName = "Neat Alarm Clock";
     private static String startupFolder;
-    public static Locale timeLocale;
+    public static Locale timeLocale = Locale.getDefault();
 
     public static void deleteShortcutCreator() {
         try {
-            // The name is resolved against the process working directory.
-            File file = new File("ShortcutCreator.bat");
+            // The batch that createShortcutCreator wrote into the temporary folder.
+            File file = new File(System.getProperty("java.io.tmpdir"), "ShortcutCreator.bat");
 
             if (file.delete()) {
                 System.out.println(file.getName() + " is deleted!");
@@ -208,10 +208,9 @@ public class Utility {
             "",
             "cscript /nologo %SCRIPT%",
             "del %SCRIPT%"};
-        // The file name is appended directly to java.io.tmpdir, so that value has to end with a
-        // separator for the file to land inside the folder.
-        try (PrintWriter out = new PrintWriter(System.getProperty("java.io.tmpdir")
-                + "ShortcutCreator.bat")) {
+        // The file lands inside java.io.tmpdir, whether or not that value ends with a separator.
+        File batch = new File(System.getProperty("java.io.tmpdir"), "ShortcutCreator.bat");
+        try (PrintWriter out = new PrintWriter(batch)) {
             for (String bat1 : bat) {
                 out.println(bat1);
             }
@@ -221,8 +220,7 @@ public class Utility {
         }
         // The path is returned even when writing failed, because that exception is logged above
         // rather than thrown.
-        return System.getProperty("java.io.tmpdir")
-                + "ShortcutCreator.bat";
+        return batch.getPath();
     }
     public static final Random r = new Random();
 
@@ -298,8 +296,8 @@ public class Utility {
     private static String rootFolder;
 
     /**
-     * rootFolder is never assigned, so the path is worked out again on every call. Returns null if
-     * the location is not a valid URI.
+     * The path is worked out once and kept in rootFolder. Returns null if the location is not a
+     * valid URI.
      */
     public static String getRootFolder() {
         if (rootFolder != null) {
@@ -328,6 +326,7 @@ public class Utility {
             if (s.charAt(s.length() - 1) != '/') {
                 s = s + "/";
             }
+            rootFolder = s;
 
         } catch (URISyntaxException ex) {
             Logger.getLogger(AlarmDialog.class.getName()).log(Level.SEVERE, null,
