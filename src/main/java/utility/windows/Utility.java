@@ -166,6 +166,8 @@ public class Utility {
 
             @Override
             public void run() {
+                // One run only: the timer's thread ends once this run is over.
+                t.cancel();
                 try {
                     // The working directory is the temporary folder, so the bare batch name
                     // resolves to the file that createShortcutCreator wrote there.
@@ -195,7 +197,7 @@ public class Utility {
         // random name, is run with cscript and is then deleted.
         String[] bat = {
             "@echo off",
-            "for /f \"tokens=2*\" %%i in ('reg query \"hkcu\\software\\microsoft\\windows\\currentversion\\explorer\\shell folders\" /v ;Startup ^|find /i \"startup\"') do @set \"startfolder=%%j\"",
+            "for /f \"tokens=2*\" %%i in ('reg query \"hkcu\\software\\microsoft\\windows\\currentversion\\explorer\\shell folders\" /v Startup ^|find /i \"startup\"') do @set \"startfolder=%%j\"",
             "set SCRIPT=\"%TEMP%\\%RANDOM%-%RANDOM%-%RANDOM%-%RANDOM%.vbs\"",
             "",
             "echo Set oWS = WScript.CreateObject(\"WScript.Shell\") >> %SCRIPT%",

@@ -5,6 +5,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.UnknownHostException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -37,7 +38,7 @@ public class WindowsComputerWaker {
     private static VisualAlarmList val;
     private static JLabel confirmationJLabel;
     private static Timer theTimer;
-    private static boolean update;
+    private static volatile boolean update;
 
     /**
      * Runs the waker with argument 0, the same call init makes before it passes a new delay.
@@ -47,6 +48,8 @@ public class WindowsComputerWaker {
             new ProcessBuilder(Utility.getRootFolder()
                     + "WindowsTools/" + exeName, "0").start();
         } catch (IOException ex) {
+            Logger.getLogger(WindowsComputerWaker.class.getName()).log(
+                    Level.SEVERE, null, ex);
         }
     }
 
@@ -123,6 +126,8 @@ public class WindowsComputerWaker {
                             + "WindowsTools/"
                             + exeName, "" + d).start();
                 } catch (IOException ex) {
+                    Logger.getLogger(WindowsComputerWaker.class.getName()).log(
+                            Level.SEVERE, null, ex);
                 } catch (InterruptedException ex) {
                     Logger.getLogger(WindowsComputerWaker.class.getName()).log(
                             Level.SEVERE, null, ex);
@@ -137,12 +142,19 @@ public class WindowsComputerWaker {
         // Create a XML file for it with the task data in the user's
         // NeatAlarmClock folder.
         // Install the task with the command-line...
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
 
             @Override
             public void run() {
+                // One run only: the timer's thread ends once this run is over.
+                timer.cancel();
                 try {
                     Date d = findNextDate();
+                    // No enabled alarm asks to wake the computer, so there is no task to set.
+                    if (d == null) {
+                        return;
+                    }
                     Calendar c = Calendar.getInstance();
                     c.setTime(d);
                     // Calendar.MONTH counts from 0, hence the +1. Each field is padded to two
@@ -194,7 +206,7 @@ public class WindowsComputerWaker {
                             + "</Task>";
                     String filename = Utility.getUserDataDirectory()
                             + "alarmwaker.xml";
-                    PrintWriter out = new PrintWriter(filename);
+                    PrintWriter out = new PrintWriter(filename, StandardCharsets.UTF_16);
                     out.write(schtask);
                     out.close();
                     String schtasksFileName = System.getenv("WINDIR")

@@ -69,6 +69,7 @@ class UtilityTest {
         String batch = Files.readString(Path.of(path));
         String jar = new File("target/classes").getAbsolutePath().substring(1).replace("/", "\\")
                 + "\\ac.jar";
+        assertTrue(batch.contains("shell folders\" /v Startup ^|find /i \"startup\""), batch);
         assertTrue(batch.contains("sLinkFile = \"%startfolder%\\Neat Alarm Clock.lnk\""), batch);
         assertTrue(batch.contains("oLink.TargetPath = \"" + jar + "\""), batch);
         assertTrue(batch.contains("oLink.Arguments = \"-m\""), batch);

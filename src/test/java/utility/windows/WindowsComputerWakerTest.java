@@ -1,14 +1,17 @@
 package utility.windows;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.JLabel;
 
@@ -112,9 +115,27 @@ class WindowsComputerWakerTest {
         StubsLog.await(() -> !MainWindow.textOutput.getText().isEmpty());
         assertTrue(MainWindow.textOutput.getText().endsWith("\\system32\\schtasks /create /tn"
                 + " alarmwaker /xml \"" + xml.getPath() + "\" /f\n"), MainWindow.textOutput.getText());
-        String task = Files.readString(xml.toPath());
+        String task = Files.readString(xml.toPath(), StandardCharsets.UTF_16);
+        assertTrue(task.startsWith("<?xml version=\"1.0\" encoding=\"UTF-16\"?>"), task);
         assertTrue(task.contains("<StartBoundary>" + year + "-03-05T07:08:09.0</StartBoundary>"),
                 task);
         assertTrue(task.contains("<WakeToRun>true</WakeToRun>"), task);
+
+        // With no alarm that wakes the computer, no task is set and the run ends cleanly.
+        show(alarm(true, false, c.getTime()));
+        Files.delete(xml.toPath());
+        MainWindow.textOutput.setText("");
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> uncaught.add(ex));
+        try {
+            WindowsComputerWaker.setWakeWin7();
+            Thread.sleep(1000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), uncaught);
+        assertFalse(xml.exists());
+        assertEquals("", MainWindow.textOutput.getText());
     }
 }
