@@ -121,7 +121,7 @@ public class WindowsComputerWaker {
                                         null, ex);
                     }
                     Thread.sleep(200);
-                    Long d = findMillisecondsToNextDate();
+                    long d = findMillisecondsToNextDate();
                     new ProcessBuilder(Utility.getRootFolder()
                             + "WindowsTools/"
                             + exeName, "" + d).start();
