@@ -213,8 +213,8 @@ public class Utility {
         // The file lands inside java.io.tmpdir, whether or not that value ends with a separator.
         File batch = new File(System.getProperty("java.io.tmpdir"), "ShortcutCreator.bat");
         try (PrintWriter out = new PrintWriter(batch)) {
-            for (String bat1 : bat) {
-                out.println(bat1);
+            for (String line : bat) {
+                out.println(line);
             }
         } catch (FileNotFoundException ex) {
             Logger.getLogger(Utility.class.getName()).log(Level.SEVERE, null,
